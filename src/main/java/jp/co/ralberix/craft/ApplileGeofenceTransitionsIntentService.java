@@ -129,8 +129,9 @@ public class ApplileGeofenceTransitionsIntentService extends IntentService imple
                 ") with position"
                 + geofencingEvent.getTriggeringLocation().getLatitude() + ", " + geofencingEvent.getTriggeringLocation().getLongitude());
 
-        // Checks all geofences set and works on any with the same id as the trigger.
-        for (GpsGeofenceData geofenceData : GpsGeofence.geofenceArrayList) {
+        // Checks all geofences stored, with their last found time, and works on any with the same
+        // id as the trigger.
+        for (GpsGeofenceData geofenceData : new DbGpsGeofence(this).getAllGeofences()) {
             // If data is available check if found entry is same as triggered.
             if (geofenceData.getStringId().equals(triggeredId)) {
                 // More than one stored entry can share the triggered id. Each matching entry is

@@ -635,8 +635,8 @@ public class MainActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (dismissible) {
                                         ApplileApi.mobileInitialRegister(context);
-                                    } else {
-                                        checkNetworkStatus(true);
+                                    } else if (checkNetworkStatus(true)) {
+                                        ApplileApi.mobileInitialRegister(context);
                                     }
                                 }
                             });

@@ -1,0 +1,43 @@
+package jp.co.ralberix.craft;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows the page given in the "surveyUrl" extra.
+ */
+public class SurveyWebViewerActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        WebView webView = new WebView(this);
+        setContentView(webView);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("アンケート");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        }
+
+        // Keep the page's links inside this screen
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(getIntent().getStringExtra("surveyUrl"));
+    }
+
+    @Override
+    protected void onPause() {
+        ApplileApplication.activityPaused();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplileApplication.activityResumed();
+    }
+}

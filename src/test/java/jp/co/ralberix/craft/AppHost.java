@@ -1,0 +1,336 @@
+package jp.co.ralberix.craft;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.android.gms.location.GeofencingApi;
+import com.google.android.gms.location.LocationServices;
+
+import apistub.ApiServer;
+
+/**
+ * Plays Android's part for the app under Robolectric: the device (Play services package, network),
+ * the API server stand-in, the launcher, and each activity and service that the app starts, handed
+ * on as Android would (intents that reach a running MainActivity go to its onNewIntent).
+ */
+class AppHost {
+
+    final JSONObject data;
+    final ApiServer apiServer;
+    final String apiUrl;
+    final List<Intent> external = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+    private final boolean verbose;
+    private Application app;
+    private String lastUrl;
+    private String lastBadge;
+    private int dialogsShown;
+
+    AppHost(boolean verbose) throws Exception {
+        this(ApiServer.load(new File("stubs/api/sample-data.json")), verbose);
+    }
+
+    AppHost(JSONObject data, boolean verbose) throws Exception {
+        this.data = data;
+        this.verbose = verbose;
+        apiServer = new ApiServer(data);
+        apiUrl = "http://127.0.0.1:" + apiServer.start(0);
+        resetStatics();
+    }
+
+    /** Sets up the device, creates the app from its manifest and launches it as the launcher does. */
+    Application boot(boolean playServices, boolean network) {
+        // Before the app exists, the device is set up through the system's own context
+        Context system = ActivityThread.currentActivityThread().getSystemContext();
+        if (playServices) {
+            PackageInfo gms = new PackageInfo();
+            gms.packageName = "com.google.android.gms";
+            shadowOf(system.getPackageManager()).installPackage(gms);
+        }
+        if (!network) {
+            shadowOf((ConnectivityManager) system.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        // The app's base URL setting points at the API server stand-in
+        ApplileApi.baseApiUrl = apiUrl;
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, SplashActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(launcher);
+        // The screens open while the registration service still runs; the splash screens wait 300 ms
+        dispatch(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        dispatch(false);
+        settle();
+        return app;
+    }
+
+    /** Runs the main looper's due tasks, the app's worker threads and all that they start. */
+    void settle() {
+        long deadline = System.currentTimeMillis() + 30000;
+        boolean quiet = false;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = dispatch(true);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                busy |= thread.isAlive() && (name.startsWith("Thread-") || name.equals("GcmListenerService"));
+            }
+            if (!busy && quiet) {
+                report();
+                return;
+            }
+            quiet = !busy;
+            sleep(busy ? 5 : 20);
+        }
+        throw new AssertionError("the app did not settle");
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** A service started by Play services or location services, or a tapped notification. */
+    void send(Intent intent) {
+        if (intent.getComponent() != null && Service.class.isAssignableFrom(classOf(intent))) {
+            app.startService(intent);
+        } else {
+            app.startActivity(intent);
+        }
+        settle();
+    }
+
+    /** The user presses Back on the top screen. */
+    void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    MainActivity main() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() instanceof MainActivity) {
+                return (MainActivity) controller.get();
+            }
+        }
+        return null;
+    }
+
+    WebView webView() {
+        return (WebView) main().findViewById(R.id.main_webview);
+    }
+
+    String loadedUrl() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /** The WebView finishes loading the page it was given. */
+    void finishPage() {
+        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        settle();
+    }
+
+    /** The unread count that the footer's bell shows, "" when hidden. */
+    String badge() {
+        TextView text = main().findViewById(R.id.menu_item_badge_text);
+        return text == null || text.getVisibility() != TextView.VISIBLE ? "" : text.getText().toString();
+    }
+
+    AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    void close() {
+        settle();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            finish(stack.get(i));
+        }
+        apiServer.stop();
+    }
+
+    // Hands on what the app started; true when anything was
+    private boolean dispatch(boolean services) {
+        boolean any = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while (services && (intent = shadowApp.getNextStartedService()) != null) {
+            any = true;
+            runService(intent);
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            any = true;
+            open(intent);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                any = true;
+                finish(stack.remove(i));
+                uncover();
+            }
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        Class<?> serviceClass = classOf(intent);
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+            Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().handleIntent().destroy();
+        } else {
+            Robolectric.buildService((Class<Service>) serviceClass, intent).create().startCommand(0, 1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            // handed to another app
+            external.add(intent);
+            print("other app: " + intent);
+            return;
+        }
+        Class<? extends Activity> activityClass = (Class<? extends Activity>) classOf(intent);
+        MainActivity main = main();
+        if (activityClass == MainActivity.class && main != null) {
+            // singleTask: the screens above it close and the running instance gets the intent
+            while (top() != main) {
+                finish(stack.remove(stack.size() - 1));
+            }
+            stack.get(stack.size() - 1).newIntent(intent);
+            uncover();
+            return;
+        }
+        if (!stack.isEmpty()) {
+            covered.add(stack.get(stack.size() - 1).pause().stop());
+        }
+        stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+        print("screen: " + activityClass.getSimpleName());
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        if (!covered.remove(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+    }
+
+    // The screen that comes back on top is shown again
+    private void uncover() {
+        if (!stack.isEmpty() && covered.remove(stack.get(stack.size() - 1))) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    private Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // Prints the dialogs, the URLs the WebView loads and the unread badge as they change
+    private void report() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsShown < dialogs.size(); dialogsShown++) {
+            if (dialogs.get(dialogsShown) instanceof AlertDialog) {
+                AlertDialog dialog = (AlertDialog) dialogs.get(dialogsShown);
+                print("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            }
+        }
+        if (main() == null) {
+            return;
+        }
+        String url = loadedUrl();
+        if (url != null && !url.equals(lastUrl)) {
+            print("webview: " + url);
+            lastUrl = url;
+        }
+        String badge = badge();
+        if (!badge.equals(lastBadge)) {
+            print("unread badge: " + (badge.isEmpty() ? "(none)" : badge));
+            lastBadge = badge;
+        }
+    }
+
+    private void print(String line) {
+        if (verbose) {
+            System.out.println(line);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // The app keeps process-wide state in statics, which outlive a test in Robolectric's sandbox
+    private static void resetStatics() throws Exception {
+        setStatic(ApplileApi.class, "serverTime", "");
+        setStatic(ApplileApi.class, "deviceHash", "");
+        setStatic(ApplileApi.class, "deviceGCMToken", "");
+        setStatic(ApplileApi.class, "deviceEndpoint", "");
+        setStatic(ApplileApi.class, "autocompleteRegexArrayList", null);
+        setStatic(ApplileApi.class, "drawableMenuGroup", null);
+        setStatic(ApplileApi.class, "reattemptingConnection", false);
+        setStatic(ApplileApi.class, "reattemptConnectionCount", 0);
+        setStatic(ApplileApi.class, "lastKeyRequestTime", new Date());
+        setStatic(ApplileApi.class, "serverRequestTimeOffset", 0L);
+        setStatic(ApplileApplication.class, "notificationCountId", 0);
+        setStatic(ApplileApplication.class, "activityVisible", false);
+        setStatic(ApplileApplication.class, "googleApiClient", null);
+        setStatic(ApplileApplication.class, "lastPause", null);
+        setStatic(ApplileDbHelper.class, "sInstance", null);
+        setStatic(GpsGeofence.class, "geofenceRequestPendingIntent", null);
+        setStatic(GpsGeofence.class, "geofenceArrayList", new ArrayList<GpsGeofenceData>());
+        Field registered = GeofencingApi.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Map<?, ?>) registered.get(LocationServices.GeofencingApi)).clear();
+    }
+
+    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

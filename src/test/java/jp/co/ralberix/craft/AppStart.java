@@ -1,0 +1,49 @@
+package jp.co.ralberix.craft;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app as Android would, in Robolectric, against the API server stand-in with the sample
+ * data; prints what it shows and writes target/main-activity.png.
+ * Run: mvn -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppHost host = new AppHost(true);
+        System.out.println("API server stand-in: " + host.apiUrl);
+        host.boot(true, true);
+
+        ListView drawer = host.main().findViewById(R.id.activity_main_drawer_listview);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Cursor item = (Cursor) drawer.getItemAtPosition(i);
+            System.out.println("drawer: " + item.getString(item.getColumnIndexOrThrow("title")));
+        }
+
+        View screen = host.main().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/main-activity.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen picture: target/main-activity.png");
+        host.close();
+    }
+}
