@@ -978,6 +978,13 @@ class ApplileApi {
                                 JSONArray couponArray = objJSONResponse.getJSONObject("result").getJSONArray("coupons");
 
                                 // Delete old coupons and insert new coupons into the local database
+                                // Read marks are kept across the refresh, so the popup shows once per coupon
+                                ArrayList<Integer> readCouponIds = new ArrayList<>();
+                                for (int i = 0; i < couponArray.length(); i++) {
+                                    if (dbCoupon.isRead(couponArray.getJSONObject(i).getInt("id"))) {
+                                        readCouponIds.add(couponArray.getJSONObject(i).getInt("id"));
+                                    }
+                                }
                                 dbCoupon.deleteAll();
 
                                 if (couponArray.length() > 0) {
@@ -992,6 +999,9 @@ class ApplileApi {
 
                                         // Coupon URLs are stored unchanged, unlike survey URLs.
                                         dbCoupon.insert(couponArray.getJSONObject(i).getInt("id"), couponArray.getJSONObject(i).getString("title"), couponArray.getJSONObject(i).getString("url"), couponArray.getJSONObject(i).getString("start"), couponArray.getJSONObject(i).getString("end"));
+                                        if (readCouponIds.contains(couponArray.getJSONObject(i).getInt("id"))) {
+                                            dbCoupon.setAsRead(couponArray.getJSONObject(i).getInt("id"));
+                                        }
 
                                         // Initialize coupon popup variables
                                         if (couponOpenId == couponArray.getJSONObject(i).getInt("id")) {

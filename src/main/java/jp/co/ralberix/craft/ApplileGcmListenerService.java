@@ -55,10 +55,11 @@ public class ApplileGcmListenerService extends GcmListenerService {
         // Any insert failure, such as a duplicate server id, skips the alert. The failure is only
         // logged.
         try {
-            // store push notification as unread
-            dbRow.insert(intId, subject, url, strTime, 0);
+            // store push notification as unread; a duplicate server id makes insert return -1
             // The alert follows only a successful insert, so every shown message has a stored row.
-            showAlertInMainActivity(intId, subject, url);
+            if (dbRow.insert(intId, subject, url, strTime, 0) > 0) {
+                showAlertInMainActivity(intId, subject, url);
+            }
 
         }
         catch (Exception e) {

@@ -2,6 +2,7 @@ package jp.co.ralberix.craft;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
@@ -12,9 +13,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -27,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,11 +58,15 @@ class AppHost {
     final ApiServer apiServer;
     final String apiUrl;
     final List<Intent> external = new ArrayList<>();
+    /** The API base URL that the app is pointed at, and whether the user granted location. */
+    String appApiUrl;
+    boolean locationGranted;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
     private final boolean verbose;
     private Application app;
     private String lastUrl;
+    private String lastPage;
     private String lastBadge;
     private int dialogsShown;
 
@@ -68,6 +79,7 @@ class AppHost {
         this.verbose = verbose;
         apiServer = new ApiServer(data);
         apiUrl = "http://127.0.0.1:" + apiServer.start(0);
+        appApiUrl = apiUrl;
         resetStatics();
     }
 
@@ -84,12 +96,16 @@ class AppHost {
             shadowOf((ConnectivityManager) system.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
         app = RuntimeEnvironment.getApplication();
+        if (locationGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         // The app's base URL setting points at the API server stand-in
-        ApplileApi.baseApiUrl = apiUrl;
+        ApplileApi.baseApiUrl = appApiUrl;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        app.startActivity(launcher);
-        // The screens open while the registration service still runs; the splash screens wait 300 ms
+        // The launcher's screen opens first, then the one the app starts; both open while the
+        // registration service still runs, and the splash screens wait 300 ms
+        open(launcher);
         dispatch(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         dispatch(false);
@@ -124,6 +140,16 @@ class AppHost {
         settle();
     }
 
+    /** Draws the top screen frame by frame for the given time, so that its animations run. */
+    void frames(long millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            top().getWindow().getDecorView().draw(canvas);
+        }
+        settle();
+    }
+
     /** A service started by Play services or location services, or a tapped notification. */
     void send(Intent intent) {
         if (intent.getComponent() != null && Service.class.isAssignableFrom(classOf(intent))) {
@@ -131,6 +157,18 @@ class AppHost {
         } else {
             app.startActivity(intent);
         }
+        settle();
+    }
+
+    /** The user leaves the app for another one. */
+    void leave() {
+        covered.add(stack.get(stack.size() - 1).pause().stop());
+        settle();
+    }
+
+    /** The user comes back to the app. */
+    void returnToApp() {
+        uncover();
         settle();
     }
 
@@ -161,9 +199,36 @@ class AppHost {
         return shadowOf(webView()).getLastLoadedUrl();
     }
 
-    /** The WebView finishes loading the page it was given. */
+    /** The WebView finishes loading the page it was given last (javascript: URLs aside). */
     void finishPage() {
-        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        WebView webView = webView();
+        String url = pageUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        settle();
+    }
+
+    /** The last page, not javascript: URL, that the WebView was given. */
+    String pageUrl() {
+        report();
+        return lastPage;
+    }
+
+    List<String> drawerTitles() {
+        ListView drawer = main().findViewById(R.id.activity_main_drawer_listview);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Cursor item = (Cursor) drawer.getItemAtPosition(i);
+            titles.add(item.getString(item.getColumnIndexOrThrow("title")));
+        }
+        return titles;
+    }
+
+    /** The user taps the drawer menu's item with the given title. */
+    void tapDrawer(String title) {
+        ListView drawer = main().findViewById(R.id.activity_main_drawer_listview);
+        shadowOf(drawer).performItemClick(drawerTitles().indexOf(title));
         settle();
     }
 
@@ -175,6 +240,55 @@ class AppHost {
 
     AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The dialogs shown so far with the given title. */
+    List<AlertDialog> dialogs(String title) {
+        List<AlertDialog> found = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                found.add((AlertDialog) dialog);
+            }
+        }
+        return found;
+    }
+
+    /** The user presses a dialog's button. */
+    void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    /** The status that the action ends the process with; fails when it does not. */
+    static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitException(status);
+            }
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ExitException e) {
+            return e.status;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the app did not end");
+    }
+
+    private static class ExitException extends SecurityException {
+        final int status;
+
+        ExitException(int status) {
+            this.status = status;
+        }
     }
 
     void close() {
@@ -189,15 +303,24 @@ class AppHost {
     private boolean dispatch(boolean services) {
         boolean any = false;
         ShadowApplication shadowApp = shadowOf(app);
+        // Robolectric hands the newest first; Android starts them in order
+        List<Intent> intents = new ArrayList<>();
         Intent intent;
         while (services && (intent = shadowApp.getNextStartedService()) != null) {
-            any = true;
-            runService(intent);
+            intents.add(0, intent);
         }
+        for (Intent service : intents) {
+            runService(service);
+        }
+        any |= !intents.isEmpty();
+        intents.clear();
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            any = true;
-            open(intent);
+            intents.add(0, intent);
         }
+        for (Intent activity : intents) {
+            open(activity);
+        }
+        any |= !intents.isEmpty();
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 any = true;
@@ -220,6 +343,10 @@ class AppHost {
 
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        if (intent.getComponent() == null && resolved != null && resolved.activityInfo.packageName.equals(app.getPackageName())) {
+            intent.setClassName(app, resolved.activityInfo.name);
+        }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             // handed to another app
             external.add(intent);
@@ -233,8 +360,14 @@ class AppHost {
             while (top() != main) {
                 finish(stack.remove(stack.size() - 1));
             }
-            stack.get(stack.size() - 1).newIntent(intent);
-            uncover();
+            // as on a device, a shown activity is paused for the new intent and resumed after it
+            ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+            if (covered.contains(controller)) {
+                controller.newIntent(intent);
+                uncover();
+            } else {
+                controller.pause().newIntent(intent).resume();
+            }
             return;
         }
         if (!stack.isEmpty()) {
@@ -282,6 +415,7 @@ class AppHost {
         if (url != null && !url.equals(lastUrl)) {
             print("webview: " + url);
             lastUrl = url;
+            lastPage = url.startsWith("javascript:") ? lastPage : url;
         }
         String badge = badge();
         if (!badge.equals(lastBadge)) {
