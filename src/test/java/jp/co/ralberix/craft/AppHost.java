@@ -301,6 +301,9 @@ class AppHost {
 
     // Hands on what the app started; true when anything was
     private boolean dispatch(boolean services) {
+        if (app == null) {
+            return false;
+        }
         boolean any = false;
         ShadowApplication shadowApp = shadowOf(app);
         // Robolectric hands the newest first; Android starts them in order

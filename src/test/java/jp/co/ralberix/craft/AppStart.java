@@ -1,10 +1,8 @@
 package jp.co.ralberix.craft;
 
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +29,7 @@ public class AppStart {
         System.out.println("API server stand-in: " + host.apiUrl);
         host.boot(true, true);
 
-        ListView drawer = host.main().findViewById(R.id.activity_main_drawer_listview);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            Cursor item = (Cursor) drawer.getItemAtPosition(i);
-            System.out.println("drawer: " + item.getString(item.getColumnIndexOrThrow("title")));
-        }
+        System.out.println("drawer: " + host.drawerTitles());
 
         View screen = host.main().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
