@@ -10,6 +10,18 @@ import android.webkit.WebViewClient;
  */
 public class CouponWebViewerActivity extends AppCompatActivity {
 
+    private final String title;
+    private final String urlExtra;
+
+    public CouponWebViewerActivity() {
+        this("クーポン", "couponUrl");
+    }
+
+    CouponWebViewerActivity(String title, String urlExtra) {
+        this.title = title;
+        this.urlExtra = urlExtra;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -18,7 +30,7 @@ public class CouponWebViewerActivity extends AppCompatActivity {
         setContentView(webView);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle("クーポン");
+            getSupportActionBar().setTitle(title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
@@ -26,7 +38,7 @@ public class CouponWebViewerActivity extends AppCompatActivity {
         // Keep the page's links inside this screen
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(getIntent().getStringExtra("couponUrl"));
+        webView.loadUrl(getIntent().getStringExtra(urlExtra));
     }
 
     @Override

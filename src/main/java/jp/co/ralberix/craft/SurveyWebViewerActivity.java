@@ -1,43 +1,11 @@
 package jp.co.ralberix.craft;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
 /**
- * Shows the page given in the "surveyUrl" extra.
+ * Shows the page given in the "surveyUrl" extra, as the coupon viewer does.
  */
-public class SurveyWebViewerActivity extends AppCompatActivity {
+public class SurveyWebViewerActivity extends CouponWebViewerActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        WebView webView = new WebView(this);
-        setContentView(webView);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle("アンケート");
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-        }
-
-        // Keep the page's links inside this screen
-        webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(getIntent().getStringExtra("surveyUrl"));
-    }
-
-    @Override
-    protected void onPause() {
-        ApplileApplication.activityPaused();
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ApplileApplication.activityResumed();
+    public SurveyWebViewerActivity() {
+        super("アンケート", "surveyUrl");
     }
 }

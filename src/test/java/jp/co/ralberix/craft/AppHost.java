@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,11 +53,11 @@ import apistub.ApiServer;
  * the API server stand-in, the launcher, and each activity and service that the app starts, handed
  * on as Android would (intents that reach a running MainActivity go to its onNewIntent).
  */
-class AppHost {
+class AppHost extends ExternalResource {
 
-    final JSONObject data;
-    final ApiServer apiServer;
-    final String apiUrl;
+    JSONObject data;
+    ApiServer apiServer;
+    String apiUrl;
     final List<Intent> external = new ArrayList<>();
     /** The API base URL that the app is pointed at, and whether the user granted location. */
     String appApiUrl;
@@ -70,17 +71,28 @@ class AppHost {
     private String lastBadge;
     private int dialogsShown;
 
-    AppHost(boolean verbose) throws Exception {
-        this(ApiServer.load(new File("stubs/api/sample-data.json")), verbose);
+    /** verbose: prints the screens, dialogs, WebView URLs and unread badge as they change. */
+    AppHost(boolean verbose) {
+        this.verbose = verbose;
     }
 
-    AppHost(JSONObject data, boolean verbose) throws Exception {
-        this.data = data;
-        this.verbose = verbose;
+    /** Starts the API server stand-in with the sample data, which a test may change before boot. */
+    @Override
+    protected void before() throws Exception {
+        data = ApiServer.load(new File("stubs/api/sample-data.json"));
         apiServer = new ApiServer(data);
         apiUrl = "http://127.0.0.1:" + apiServer.start(0);
         appApiUrl = apiUrl;
         resetStatics();
+    }
+
+    @Override
+    protected void after() {
+        settle();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            finish(stack.get(i));
+        }
+        apiServer.stop();
     }
 
     /** Sets up the device, creates the app from its manifest and launches it as the launcher does. */
@@ -289,14 +301,6 @@ class AppHost {
         ExitException(int status) {
             this.status = status;
         }
-    }
-
-    void close() {
-        settle();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            finish(stack.get(i));
-        }
-        apiServer.stop();
     }
 
     // Hands on what the app started; true when anything was

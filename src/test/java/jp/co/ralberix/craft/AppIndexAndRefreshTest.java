@@ -13,8 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +32,9 @@ public class AppIndexAndRefreshTest {
 
     private static final long TWO_HOURS = 2 * 60 * 60 * 1000L;
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost(false);
     private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     @Test
     public void wordsIndexedOnStartEndedOnStopAndDeepLinkOpensItsUrl() {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,11 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    @Rule
+    public final AppHost host = new AppHost(true);
+
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost(true);
         System.out.println("API server stand-in: " + host.apiUrl);
         host.boot(true, true);
 
@@ -38,6 +41,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen picture: target/main-activity.png");
-        host.close();
     }
 }

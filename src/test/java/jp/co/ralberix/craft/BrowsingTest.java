@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.util.Base64;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -16,9 +15,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +26,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,18 +37,13 @@ public class BrowsingTest {
 
     private static final JsResult.ResultReceiver IGNORED = result -> { };
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost(false);
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
+    public void setUp() {
         app = host.boot(true, true);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test
@@ -122,6 +116,8 @@ public class BrowsingTest {
         MainActivityWebViewFragment.WebAppInterface page =
                 (MainActivityWebViewFragment.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
 
+        String script = IOUtils.toString(app.getAssets().open("autocomplete.min.js"), "UTF-8");
+        assertTrue(script.contains("getAllUserInputFields") && script.contains("setAllUserInputFields"));
         host.finishPage();
         assertEquals("[]", savedFieldsGivenToPage());
 
@@ -151,8 +147,7 @@ public class BrowsingTest {
         assertFalse(Helper.parseJsRegexPattern("/cart/").matcher("https://shop.example.com/CART").find());
     }
 
-    // The saved values that the app handed to the page's script, after checking that the script
-    // itself, autocomplete.min.js from the app's assets, was injected first
+    // The saved values that the app handed to the page's script
     private String savedFieldsGivenToPage() throws Exception {
         String call = host.loadedUrl();
         Matcher literal = Pattern.compile("^javascript:Android\\.setAllUserInputFields\\(Autocomplete\\.setAllUserInputFields\\('(.*)'\\)\\)$").matcher(call);

@@ -17,8 +17,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +37,9 @@ import java.util.Set;
 @LazyApplication(LazyLoad.ON)
 public class GeofenceTest {
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost(false);
     private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     @Test
     public void fencesStoredAndRegisteredOnceLocationIsGranted() throws Exception {

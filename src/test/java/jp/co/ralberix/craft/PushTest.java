@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +33,9 @@ import java.util.List;
 @LazyApplication(LazyLoad.ON)
 public class PushTest {
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost(false);
     private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     @Test
     public void syncStoresNotificationsShowsUnreadCountAndAsksLocationOnce() {
