@@ -244,6 +244,22 @@ class AppHost extends ExternalResource {
         settle();
     }
 
+    // The texts of the list's rows as its adapter binds them
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.history_item_title);
+            titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     /** The unread count that the footer's bell shows, "" when hidden. */
     String badge() {
         TextView text = main().findViewById(R.id.menu_item_badge_text);

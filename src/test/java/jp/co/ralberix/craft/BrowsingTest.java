@@ -88,7 +88,7 @@ public class BrowsingTest {
     public void finishedPagesAreSavedAndHistoryReopensThem() {
         host.tapDrawer("閲覧履歴");
         ListView list = host.top().findViewById(R.id.browser_history_listview);
-        assertEquals(List.of(app.getString(R.string.browser_list_empty)), PushTest.titles(list));
+        assertEquals(List.of(app.getString(R.string.browser_list_empty)), AppHost.titles(list));
         host.back();
 
         host.finishPage();
@@ -99,7 +99,7 @@ public class BrowsingTest {
 
         host.tapDrawer("閲覧履歴");
         list = host.top().findViewById(R.id.browser_history_listview);
-        List<String> titles = PushTest.titles(list);
+        List<String> titles = AppHost.titles(list);
         assertEquals(2, titles.size());
         assertTrue(titles.contains("https://shop.example.com/ranking"));
 

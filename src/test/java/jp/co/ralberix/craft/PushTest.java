@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class PushTest {
         openHistoryFromFooter();
 
         ListView list = host.top().findViewById(R.id.push_notification_history_listview);
-        assertEquals(List.of("送料無料キャンペーン", "新商品のお知らせ", "冬のセールが始まりました"), titles(list));
+        assertEquals(List.of("送料無料キャンペーン", "新商品のお知らせ", "冬のセールが始まりました"), AppHost.titles(list));
 
         shadowOf(list).performItemClick(1);
         host.settle();
@@ -127,7 +126,7 @@ public class PushTest {
         openHistoryFromFooter();
 
         ListView list = host.top().findViewById(R.id.push_notification_history_listview);
-        assertEquals(List.of(app.getString(R.string.push_notifications_list_empty)), titles(list));
+        assertEquals(List.of(app.getString(R.string.push_notifications_list_empty)), AppHost.titles(list));
         shadowOf(list).performItemClick(0);
         host.settle();
         assertTrue(host.top() instanceof PushNotificationHistoryActivity);
@@ -137,16 +136,6 @@ public class PushTest {
         Toolbar footer = host.main().findViewById(R.id.toolbarBottom);
         footer.getMenu().findItem(102).getActionView().performClick();
         host.settle();
-    }
-
-    // The texts of the list's rows as its adapter binds them
-    static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.history_item_title);
-            titles.add(title.getText().toString());
-        }
-        return titles;
     }
 
     private List<Integer> localIds() {

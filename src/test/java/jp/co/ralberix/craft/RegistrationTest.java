@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
@@ -41,8 +40,8 @@ public class RegistrationTest {
         assertTrue(ApplileApplication.getApiModules().isModuleActive("survey"));
         assertFalse(ApplileApplication.getApiModules().isModuleActive("coupon"));
         assertEquals(3, new DbPushNotification(app).selectAllAsArrayList().size());
-        assertEquals(2, count(new DbSurvey(app).selectAll()));
-        assertEquals(0, count(new DbCoupon(app).selectAllValid()));
+        assertEquals(2, AppHost.count(new DbSurvey(app).selectAll()));
+        assertEquals(0, AppHost.count(new DbCoupon(app).selectAllValid()));
     }
 
     @Test
@@ -80,11 +79,5 @@ public class RegistrationTest {
         ApplileApi.baseApiUrl = host.apiUrl;
         host.advance(10000);
         return new DbPushNotification(app).selectAllAsArrayList().size() > 0;
-    }
-
-    static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }

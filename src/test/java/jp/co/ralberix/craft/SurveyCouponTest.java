@@ -1,7 +1,6 @@
 package jp.co.ralberix.craft;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,7 @@ public class SurveyCouponTest {
 
         host.tapDrawer("アンケート");
         ListView list = host.top().findViewById(R.id.survey_history_listview);
-        assertEquals(List.of("アプリの使い心地", "お買い物アンケート"), PushTest.titles(list));
+        assertEquals(List.of("アプリの使い心地", "お買い物アンケート"), AppHost.titles(list));
         shadowOf(list).performItemClick(1);
         host.settle();
         assertEquals(survey11, loadedIn(host.top()));
@@ -70,7 +69,7 @@ public class SurveyCouponTest {
         assertTrue(host.dialogs("アンケート").isEmpty());
         host.send(new Intent(app, SurveyHistoryActivity.class));
         ListView list = host.top().findViewById(R.id.survey_history_listview);
-        assertEquals(List.of(app.getString(R.string.survey_list_empty)), PushTest.titles(list));
+        assertEquals(List.of(app.getString(R.string.survey_list_empty)), AppHost.titles(list));
     }
 
     @Test
@@ -91,7 +90,7 @@ public class SurveyCouponTest {
 
         host.tapDrawer("クーポン");
         ListView list = host.top().findViewById(R.id.coupon_history_listview);
-        assertEquals(List.of("10%オフクーポン"), PushTest.titles(list));
+        assertEquals(List.of("10%オフクーポン"), AppHost.titles(list));
         shadowOf(list).performItemClick(0);
         host.settle();
         assertEquals("https://shop.example.com/coupon/21", loadedIn(host.top()));
@@ -103,10 +102,10 @@ public class SurveyCouponTest {
         app = host.boot(true, true);
 
         Cursor stored = new DbCoupon(app).selectAllValid();
-        assertEquals(0, RegistrationTest.count(stored));
+        assertEquals(0, AppHost.count(stored));
         host.send(new Intent(app, CouponHistoryActivity.class));
         ListView list = host.top().findViewById(R.id.coupon_history_listview);
-        assertEquals(List.of(app.getString(R.string.coupon_list_empty)), PushTest.titles(list));
+        assertEquals(List.of(app.getString(R.string.coupon_list_empty)), AppHost.titles(list));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.history_item_time).getVisibility());
     }
