@@ -283,9 +283,9 @@ class ApplileApi {
 
                 for (int j = 0; j < arrPushNotificationList.size(); j++) {
 
-                    // Rows are matched by server-side id. A row whose read flag differs from the
-                    // remote status is reported through mobilePushSetread, and an OK reply to that
-                    // starts mobilePushGetAll, which runs another full sync.
+                    // Rows are matched by server-side id. A row read here and unread on the server
+                    // is reported through mobilePushSetread, whose OK reply starts mobilePushGetAll
+                    // for another sync; a row read on the server is marked read here.
                     if (arrPushNotificationList.get(j).getId() == objectPushNotification.getJSONObject(i).getInt("id")) {
 
                         found = true;
@@ -294,7 +294,11 @@ class ApplileApi {
                             Log.v("APPLILE", "LOCAL PUSH NOTIFICATION AND REMOTE PUSH NOTIFICATION IS DIFFERENT FOR THE PUSH_NOTIFICATION_SERVER_SIDE_ID :  " + arrPushNotificationList.get(j).getId());
                             Log.v("APPLILE", "LOCAL PUSH NOTIFICATION WITH SERVER SIDE ID " + arrPushNotificationList.get(j).getId() + " # 'status' attribute found : " + arrPushNotificationList.get(j).getIs_read());
                             Log.v("APPLILE", "REMOTE PUSH NOTIFICATION WITH SERVER SIDE ID " + objectPushNotification.getJSONObject(i).getInt("id") + " # 'status' attribute found : " + objectPushNotification.getJSONObject(i).getInt("status"));
-                            ApplileApi.mobilePushSetread(arrPushNotificationList.get(j).getId(), context);
+                            if (arrPushNotificationList.get(j).getIs_read() == 1) {
+                                ApplileApi.mobilePushSetread(arrPushNotificationList.get(j).getId(), context);
+                            } else {
+                                dbPushNotification.setAsRead(arrPushNotificationList.get(j).getId());
+                            }
 
                         }
                     }

@@ -12,7 +12,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -191,7 +193,7 @@ class AppHost extends ExternalResource {
     }
 
     Activity top() {
-        return stack.get(stack.size() - 1).get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
     MainActivity main() {
@@ -394,7 +396,12 @@ class AppHost extends ExternalResource {
             return;
         }
         if (!stack.isEmpty()) {
+            Activity below = stack.get(stack.size() - 1).get();
             covered.add(stack.get(stack.size() - 1).pause().stop());
+            // an activity marked noHistory is finished once another screen covers it
+            if ((activityInfo(below).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                below.finish();
+            }
         }
         stack.add(Robolectric.buildActivity(activityClass, intent).setup());
         print("screen: " + activityClass.getSimpleName());
@@ -411,6 +418,14 @@ class AppHost extends ExternalResource {
     private void uncover() {
         if (!stack.isEmpty() && covered.remove(stack.get(stack.size() - 1))) {
             stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    private ActivityInfo activityInfo(Activity activity) {
+        try {
+            return app.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package jp.co.ralberix.craft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -52,7 +54,7 @@ public class PushTest {
     }
 
     @Test
-    public void syncInsertsNewDeletesGoneAndReportsLocalReadState() throws Exception {
+    public void syncInsertsNewDeletesGoneAndReconcilesReadState() throws Exception {
         app = host.boot(true, true);
         JSONArray push = host.data.getJSONArray("push");
         push.remove(0);
@@ -63,6 +65,13 @@ public class PushTest {
 
         assertEquals(List.of(4, 3, 2), localIds());
         assertEquals(1, push.getJSONObject(1).getInt("status"));
+        assertEquals("2", host.badge());
+
+        push.getJSONObject(0).put("status", 1);
+        host.send(new Intent(app, ApplileGcmInstanceIDListenerService.class));
+
+        assertEquals(1, new DbPushNotification(app).selectAllAsArrayList().get(2).getIs_read());
+        assertEquals("1", host.badge());
     }
 
     @Test
@@ -89,6 +98,25 @@ public class PushTest {
         host.send(gcm(6, "明日の営業時間"));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+    }
+
+    @Test
+    public void notificationTapAndLinkIntoAClosedAppAreHandledByANewMainActivity() throws Exception {
+        app = host.boot(true, true);
+        host.leave();
+        host.send(gcm(6, "明日の営業時間"));
+        host.returnToApp();
+        MainActivity first = host.main();
+        host.back();
+
+        shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent.send();
+        host.settle();
+        assertNotSame(first, host.main());
+        assertEquals("明日の営業時間", shadowOf(host.dialog()).getMessage());
+
+        host.back();
+        host.send(new Intent(Intent.ACTION_VIEW, Uri.parse("craft://https://shop.example.com/cart")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertEquals("https://shop.example.com/cart", host.loadedUrl());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.co.ralberix.craft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,15 @@ public class StartTest {
     public final AppHost host = new AppHost(false);
 
     @Test
-    public void launcherOpensHomePageInMainActivity() {
+    public void launcherOpensHomePageInMainActivityAndBackLeaves() {
         Application app = host.boot(true, true);
 
         assertEquals(app.getString(R.string.sns_application_arn), ApplileApi.snsApplicationArn);
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(app.getString(R.string.home_url), host.loadedUrl());
+
+        host.back();
+        assertNull(host.top());
     }
 
     @Test
