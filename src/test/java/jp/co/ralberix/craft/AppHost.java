@@ -396,11 +396,11 @@ class AppHost extends ExternalResource {
             return;
         }
         if (!stack.isEmpty()) {
-            Activity below = stack.get(stack.size() - 1).get();
-            covered.add(stack.get(stack.size() - 1).pause().stop());
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            covered.add(below.pause().stop());
             // an activity marked noHistory is finished once another screen covers it
-            if ((activityInfo(below).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
-                below.finish();
+            if ((activityInfo(below.get()).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                below.get().finish();
             }
         }
         stack.add(Robolectric.buildActivity(activityClass, intent).setup());
