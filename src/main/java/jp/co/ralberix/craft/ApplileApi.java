@@ -86,6 +86,7 @@ class ApplileApi {
 
             // Set Request Parameters
             connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("User-agent", "Applile/4.0 (Android)");
             connection.setDoInput(true);
@@ -114,12 +115,13 @@ class ApplileApi {
 
         // The empty string is the only failure value, and every caller treats it as no response.
         String response = "";
+        HttpURLConnection connection = null;
 
         try {
 
             // Null when the URL or connection cannot be set up. The request is then skipped and an
             // empty string is returned.
-            HttpURLConnection connection = ApplileApi.getHttpPostConnection(strRequestUrl);
+            connection = ApplileApi.getHttpPostConnection(strRequestUrl);
 
             if(connection != null) {
 
@@ -146,6 +148,13 @@ class ApplileApi {
 
             e.printStackTrace();
             Log.v("APPLILE", "Exception in getHttpResponseFromJSON: " + e.getMessage());
+
+        } finally {
+
+            // Also releases the connection when the request failed part way
+            if (connection != null) {
+                connection.disconnect();
+            }
 
         }
 
@@ -354,10 +363,11 @@ class ApplileApi {
      */
     private static void mobileInitialGetservertime() {
 
-        try {
+        // The server time is replaced once, at the end, so other threads never see it empty
+        // while it is fetched
+        String time = "";
 
-            // Reset server time
-            ApplileApi.serverTime = "";
+        try {
 
             // Construct request
             JSONObject jsonReq = new JSONObject();
@@ -378,10 +388,10 @@ class ApplileApi {
                 if(strSuccess.contains("OK")) {
 
                     // Save server time for further requests
-                    ApplileApi.serverTime = objJSONResponse.getJSONObject("result").getString("time");
+                    time = objJSONResponse.getJSONObject("result").getString("time");
 
                     // Save key request time
-                    ApplileApi.lastKeyRequestTime = Helper.convertStringtoTime(ApplileApi.serverTime);
+                    ApplileApi.lastKeyRequestTime = Helper.convertStringtoTime(time);
 
                     // Calculate offset with current device time
                     if (ApplileApi.lastKeyRequestTime != null) {
@@ -397,10 +407,12 @@ class ApplileApi {
 
         } catch (Exception e) {
 
-            // Server time stays empty on any connection or response data problem
+            // Server time is left empty on any connection or response data problem
             Log.v("APPLILE", "### Couldn't retrieve server time: " + e.getMessage());
 
         }
+
+        ApplileApi.serverTime = time;
 
     }
 

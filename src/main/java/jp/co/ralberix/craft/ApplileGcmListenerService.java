@@ -32,8 +32,10 @@ public class ApplileGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
 
-        // prepare a looper for this thread
-        Looper.prepare();
+        // prepare a looper for this thread, unless an earlier message on it did
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
 
         // deserialize data, set message context for view with notification, url is web page to show in a browser
         String subject = data.getString("subject");
@@ -104,10 +106,9 @@ public class ApplileGcmListenerService extends GcmListenerService {
         intent.putExtra("url", strURL);
         intent.putExtra("isRead", isRead);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-        // Each push overwrites the extras, so tapping an older notification opens the newest
-        // message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // The notification's id is also the request code, so each notification keeps its own extras
+        int notificationId = ++ApplileApplication.notificationCountId;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -124,7 +125,7 @@ public class ApplileGcmListenerService extends GcmListenerService {
 
         // Ids come from a counter that resets with the process. A later notification can therefore
         // replace an earlier one still shown with the same id.
-        notificationManager.notify(++ApplileApplication.notificationCountId, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 }

@@ -221,13 +221,12 @@ public class ApplileGeofenceTransitionsIntentService extends IntentService imple
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Construct and issue the notification.
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is also the request code, so each notification keeps its own extras
+        int notificationId = ++ApplileApplication.notificationCountId;
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // The PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so every notification
-        // shares one PendingIntent. The newest extras replace the ones behind older notifications
-        // that are still posted.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(subject)
@@ -240,7 +239,7 @@ public class ApplileGeofenceTransitionsIntentService extends IntentService imple
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The pre-increment gives each notification a new id, so earlier ones stay in the bar
         // instead of being replaced.
-        notificationManager.notify(++ApplileApplication.notificationCountId, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
 }

@@ -69,6 +69,7 @@ public class BrowserHistoryActivity extends AppCompatActivity {
         // working. The order is _id, title, url, last_visit, so the empty-list message sits in
         // title and url is "".
         if (dbCursor.getCount() <= 0) {
+            dbCursor.close();
             browserListView.setDivider(null);
             dbCursor = new MatrixCursor(dbBrowserHistory.getTableColumns());
             ((MatrixCursor) dbCursor).addRow(new Object[] { 0, getString(R.string.browser_list_empty), "", "" });

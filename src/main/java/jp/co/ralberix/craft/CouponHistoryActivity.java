@@ -69,6 +69,7 @@ public class CouponHistoryActivity extends AppCompatActivity {
         // With no valid coupons, shows a placeholder row in column order _id, title, url,
         // start_time, end_time, status. The message sits in title and url is "".
         if (dbCursor.getCount() <= 0) {
+            dbCursor.close();
             couponListView.setDivider(null);
             dbCursor = new MatrixCursor(dbCoupon.getTableColumns());
             ((MatrixCursor) dbCursor).addRow(new Object[] { 0, getString(R.string.coupon_list_empty), "", "", "", "" });

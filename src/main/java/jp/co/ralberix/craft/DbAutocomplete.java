@@ -154,6 +154,8 @@ class DbAutocomplete {
             finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         // Empty array when the site has no stored fields.
         return jsonFieldsArray;

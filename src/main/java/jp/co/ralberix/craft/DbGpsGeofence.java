@@ -137,6 +137,8 @@ class DbGpsGeofence {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return geofenceDataArrayList;
     }

@@ -110,6 +110,8 @@ class DbPushNotification {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return pushNotifications;
     }

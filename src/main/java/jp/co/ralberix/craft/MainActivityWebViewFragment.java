@@ -58,7 +58,11 @@ public class MainActivityWebViewFragment extends Fragment implements SwipeRefres
 		if (getView() != null) {
 			webView = (WebView) getView().findViewById(R.id.main_webview);
 			webView.setWebViewClient(customWebViewClient);
-			webView.addJavascriptInterface(new WebAppInterface(context), "Android");
+			// Below API 17 a page can call every public method of the bridge, getClass() among them,
+			// and reach any Java code through reflection
+			if (Build.VERSION.SDK_INT >= 17) {
+				webView.addJavascriptInterface(new WebAppInterface(context), "Android");
+			}
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setLoadWithOverviewMode(true);
@@ -181,7 +185,10 @@ public class MainActivityWebViewFragment extends Fragment implements SwipeRefres
 		@TargetApi(23)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			onRecievedErrorCompatible(error.getErrorCode());
+			// Only the page itself failing shows the error page, not a failed image, script or frame in it
+			if (request.isForMainFrame()) {
+				onRecievedErrorCompatible(error.getErrorCode());
+			}
 		}
 
 
@@ -234,7 +241,7 @@ public class MainActivityWebViewFragment extends Fragment implements SwipeRefres
 				InteractActivity interactActivityLine = new InteractActivity(getActivity());
 				interactActivityLine.sendDirectUrl(url);
 				return true;
-			} else if (url.contains("intent://")) {
+			} else if (url.startsWith("intent://")) {
 				InteractActivity interactActivity = new InteractActivity(getActivity());
 				if (url.contains("scheme=line")) {
 					interactActivity.sendWithFilterUrl(url);
@@ -254,7 +261,9 @@ public class MainActivityWebViewFragment extends Fragment implements SwipeRefres
 					errorCode == ERROR_UNKNOWN || errorCode == ERROR_UNSUPPORTED_SCHEME ||
 					errorCode == ERROR_BAD_URL) {
 				try {
-					webpage = IOUtils.toString(getActivity().getAssets().open("webview_error_page.html"), "UTF-8");
+					InputStream errorPage = getActivity().getAssets().open("webview_error_page.html");
+					webpage = IOUtils.toString(errorPage, "UTF-8");
+					errorPage.close();
 					webpage = webpage.replace("@error", String.valueOf(errorCode));
 					webView.stopLoading();
 					if (Build.VERSION.SDK_INT >= 16) {

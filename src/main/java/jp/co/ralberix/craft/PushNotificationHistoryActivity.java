@@ -53,6 +53,7 @@ public class PushNotificationHistoryActivity extends AppCompatActivity {
             ListView pushNotificationListView = (ListView) findViewById(R.id.push_notification_history_listview);
             dbCursor = dbPushNotification.selectAll();
             if (dbCursor.getCount() <= 0) { //List is empty
+                dbCursor.close();
                 pushNotificationListView.setDivider(null);
                 //insert default entry
                 dbCursor = new MatrixCursor(dbPushNotification.getTableColumns());

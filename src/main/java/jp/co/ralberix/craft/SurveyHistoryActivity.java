@@ -79,6 +79,7 @@ public class SurveyHistoryActivity extends AppCompatActivity {
 
             // 一覧件数が 0 件ならメッセージを出す
             if (this.dbCursor.getCount() <= 0) {
+                this.dbCursor.close();
                 // Without a divider, the lone message row shows no separator line.
                 surveyListView.setDivider(null);
                 // No surveys were found, so a single placeholder row shows the empty-list message

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +59,21 @@ public class BrowsingTest {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
 
         client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", "https://shop.example.com/slow");
+        assertNull(shadowOf(webView).getLastLoadData());
+        // an image that fails on a page leaves the page shown
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+        client.onReceivedError(webView, image, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "lookup";
+            }
+        });
         assertNull(shadowOf(webView).getLastLoadData());
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://shop.example.com/");
         String errorPage = shadowOf(webView).getLastLoadData().data;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -79,13 +80,20 @@ public class GeofenceTest {
         host.leave();
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, "2");
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
-        assertEquals("梅田店へようこそ", shadowOf(shadowOf(notificationManager).getAllNotifications().get(0)).getContentText());
+        lastFoundHoursAgo(49);
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "1");
+        assertEquals(2, shadowOf(notificationManager).getAllNotifications().size());
+        Notification umeda = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("梅田店へようこそ", shadowOf(umeda).getContentText());
 
         LocationServices.GeofencingApi.getRegisteredGeofences().get("2")
                 .send(app, 0, new Intent().putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000));
         host.settle();
-        assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+        assertEquals(2, shadowOf(notificationManager).getAllNotifications().size());
+
+        umeda.contentIntent.send();
+        host.settle();
+        assertEquals("梅田店へようこそ", shadowOf(host.dialog()).getMessage());
     }
 
     @Test

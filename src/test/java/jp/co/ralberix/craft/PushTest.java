@@ -85,9 +85,10 @@ public class PushTest {
 
         host.leave();
         host.send(gcm(6, "明日の営業時間"));
+        host.send(gcm(7, "年末年始の営業"));
         NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
         List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
         assertEquals("明日の営業時間", shadowOf(notifications.get(0)).getContentText());
 
         notifications.get(0).contentIntent.send();
@@ -97,7 +98,7 @@ public class PushTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         host.send(gcm(6, "明日の営業時間"));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+        assertEquals(2, shadowOf(notificationManager).getAllNotifications().size());
     }
 
     @Test
