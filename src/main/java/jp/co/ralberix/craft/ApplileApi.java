@@ -138,9 +138,8 @@ class ApplileApi {
                 // response.
                 response = IOUtils.toString(in, "UTF-8");
 
-                // Close connections
+                // Close the response stream; the connection is released in finally below
                 in.close();
-                connection.disconnect();
 
             }
 
@@ -151,7 +150,7 @@ class ApplileApi {
 
         } finally {
 
-            // Also releases the connection when the request failed part way
+            // Releases the connection whether the request succeeded or failed part way
             if (connection != null) {
                 connection.disconnect();
             }
