@@ -85,8 +85,8 @@ class ApplileApi {
             connection = (HttpURLConnection) url.openConnection();
 
             // Set Request Parameters
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT_MS);
+            connection.setReadTimeout(Constants.CONNECTION_TIMEOUT_MS);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("User-agent", "Applile/4.0 (Android)");
             connection.setDoInput(true);
@@ -205,7 +205,7 @@ class ApplileApi {
 
             // An empty server time forces a fetch regardless of its age. Since the server time
             // starts out empty, the first call always fetches.
-            if (lastTimeOffset >= 30000 || ApplileApi.serverTime.equals("")) {
+            if (lastTimeOffset >= Constants.API_KEY_DURATION_DELAY_MS || ApplileApi.serverTime.equals("")) {
 
                 // Server time is older than 30 seconds or missing, request it again
                 ApplileApi.mobileInitialGetservertime();
@@ -243,7 +243,7 @@ class ApplileApi {
                 // counts 0 through 3 retry, and the fifth scheduled callback stops. That allows at
                 // most four retries, about 10 seconds apart, after the first attempt, and the
                 // count is then reset to 0.
-                if(ApplileApi.reattemptConnectionCount > 3) {
+                if(ApplileApi.reattemptConnectionCount > Constants.REATTEMPT_INTENT_MAX_COUNT) {
 
                     ApplileApi.reattemptConnectionCount = 0;
                     Log.v("APPLILE", "### Stopping reAttemptSetDeviceUser");
@@ -259,7 +259,7 @@ class ApplileApi {
                 }
 
             }
-        }, 10000);
+        }, Constants.CONNECTION_REATTEMPT_DELAY_MS);
 
     }
 

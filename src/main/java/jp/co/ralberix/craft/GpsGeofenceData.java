@@ -73,7 +73,7 @@ class GpsGeofenceData {
                 .setCircularRegion(this.latitude, this.longitude, this.radius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 // one day in milliseconds
-                .setLoiteringDelay(86400000)
+                .setLoiteringDelay(Constants.GEOFENCE_LOITERING_DELAY)
                 .build();
     }
 }

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case Constants.APPLICATION_USER_PERMISSION_ACCESS_FINE_LOCATION: {
                 ApplileSharedPreferences applileSharedPreferences = new ApplileSharedPreferences(this.context);
                 applileSharedPreferences.setValue("HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION", true);
                 // If request is cancelled, the result arrays are empty.
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.v("APPLILE", "### Requesting permission for ACCESS_FINE_LOCATION");
                     ActivityCompat.requestPermissions((Activity) this.context,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            0);
+                            Constants.APPLICATION_USER_PERMISSION_ACCESS_FINE_LOCATION);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.v("APPLILE", "### Failed to execute requestPermission for ACCESS_FINE_LOCATION " + e.getMessage());
