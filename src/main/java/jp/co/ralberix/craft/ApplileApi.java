@@ -88,7 +88,7 @@ class ApplileApi {
             connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT_MS);
             connection.setReadTimeout(Constants.CONNECTION_TIMEOUT_MS);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.setRequestProperty("User-agent", "Applile/4.0 (Android)");
+            connection.setRequestProperty("User-agent", Constants.APPLICATION_USER_AGENT);
             connection.setDoInput(true);
             // Output must be enabled before a body can be written. The connection itself opens
             // when the output stream is first requested.

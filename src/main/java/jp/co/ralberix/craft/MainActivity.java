@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case Constants.APPLICATION_USER_PERMISSION_ACCESS_FINE_LOCATION: {
                 ApplileSharedPreferences applileSharedPreferences = new ApplileSharedPreferences(this.context);
-                applileSharedPreferences.setValue("HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION", true);
+                applileSharedPreferences.setValue(Constants.PREF_HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION, true);
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -370,8 +370,8 @@ public class MainActivity extends AppCompatActivity {
     @TargetApi(23)
     private void requestAccessFineLocationPermission() {
         ApplileSharedPreferences applileSharedPreferences = new ApplileSharedPreferences(this.context);
-        applileSharedPreferences.setValueIfNotExists("HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION", false);
-        if (!applileSharedPreferences.get().getBoolean("HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION", true) && Build.VERSION.SDK_INT >= 23) {
+        applileSharedPreferences.setValueIfNotExists(Constants.PREF_HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION, false);
+        if (!applileSharedPreferences.get().getBoolean(Constants.PREF_HAS_REQUESTED_PERMISSION_ACCESS_FINE_LOCATION, true) && Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Android M Permission check
                 try {

@@ -69,7 +69,7 @@ public class MainActivityWebViewFragment extends Fragment implements SwipeRefres
 			webSettings.setUseWideViewPort(true);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setDisplayZoomControls(false);
-			webSettings.setUserAgentString(webSettings.getUserAgentString() + " Applile/4.0 (Android)");
+			webSettings.setUserAgentString(webSettings.getUserAgentString() + " " + Constants.APPLICATION_USER_AGENT);
 			if (Build.VERSION.SDK_INT >= 21) {
 				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
