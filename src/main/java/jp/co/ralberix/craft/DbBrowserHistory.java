@@ -28,7 +28,7 @@ class DbBrowserHistory {
     Cursor selectAll() {
         // Newest first. The "yyyy-MM-dd HH:mm:ss" text sorts in time order, so "2020-01-02
         // 00:00:00" follows "2020-01-01 23:59:59".
-        return applileDb.query("browserentry", browserTableColumns, null, null, null, null, "last_visit" + " DESC");
+        return applileDb.query("browserentry", browserTableColumns, null, null, null, null, "last_visit DESC");
     }
 
     // If already a record with the same URL exists, update it, otherwise insert a new record
@@ -70,7 +70,7 @@ class DbBrowserHistory {
     // Returns the primary ID for the row with the given URL
     private int exists(String url) {
         // Return for the id of the entry with the specified URL equal
-        Cursor cursor = applileDb.query("browserentry", browserTableColumns, "url = ? ", new String[] {String.valueOf(url)}, null, null, "_id");
+        Cursor cursor = applileDb.query("browserentry", browserTableColumns, "url = ? ", new String[] {url}, null, null, "_id");
         int rowId = 0;
 
         if (cursor.getCount() > 0) {

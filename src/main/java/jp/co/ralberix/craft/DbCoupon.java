@@ -81,7 +81,7 @@ class DbCoupon {
     Cursor selectAllValid() {
         // Only coupons whose start..end window strictly contains now. SQLite's 'now' is UTC, so
         // the stored times are compared as UTC. Highest _id first.
-        return applileDb.query("couponentry", couponTableColumns, "datetime(start_time) < datetime('now') AND datetime(end_time) > datetime('now')", null, null, null, "_id" + " DESC");
+        return applileDb.query("couponentry", couponTableColumns, "datetime(start_time) < datetime('now') AND datetime(end_time) > datetime('now')", null, null, null, "_id DESC");
     }
 
     void deleteAll() {

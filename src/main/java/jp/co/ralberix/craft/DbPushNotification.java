@@ -83,7 +83,7 @@ class DbPushNotification {
      * Largest sent_at value first, compared as stored. The caller must close the returned cursor.
      */
     Cursor selectAll() {
-        return applileDb.query("pushnotification", pushNotificationTableColumns, null, null, null, null, "sent_at" + " DESC");
+        return applileDb.query("pushnotification", pushNotificationTableColumns, null, null, null, null, "sent_at DESC");
     }
 
     ArrayList<PushNotification> selectAllAsArrayList() {

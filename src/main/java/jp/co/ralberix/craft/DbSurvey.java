@@ -59,7 +59,7 @@ class DbSurvey {
      */
     Cursor selectAll() {
         return applileDb.query("surveyentry",
-                surveyTableColumns, null, null, null, null, "_id" + " DESC");
+                surveyTableColumns, null, null, null, null, "_id DESC");
     }
 
     /**

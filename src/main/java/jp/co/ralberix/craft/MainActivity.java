@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             // Override layout and set actual menu height to margin from bottom
             params.width = toolbar.getWidth();
-            params.bottomMargin = toolbarBottom.getHeight()*1;
+            params.bottomMargin = toolbarBottom.getHeight();
             params.topMargin = 0;
             // Leave room for the top bar when it is shown
             if (isTopBarEnabled()) {
