@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 16 and 17: app indexing and deep links, and the refresh after a long pause. */
+/** App indexing and deep links, and the refresh after a long pause. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AppIndexAndRefreshTest {

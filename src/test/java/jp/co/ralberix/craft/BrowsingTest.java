@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 9 to 11: browsing, browser history and form autocomplete. */
+/** Browsing, browser history and form autocomplete. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class BrowsingTest {

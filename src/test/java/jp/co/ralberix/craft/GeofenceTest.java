@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** Jobs 14 and 15: geofences from the server, and their alerts. */
+/** Geofences from the server, and their alerts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class GeofenceTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Job 2: registration with the API server, its retries, and registering again on a new token. */
+/** Registration with the API server, its retries, and registering again on a new token. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RegistrationTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.List;
 
-/** Jobs 12 and 13: surveys and coupons, their popups and lists. */
+/** Surveys and coupons, their popups and lists. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SurveyCouponTest {
